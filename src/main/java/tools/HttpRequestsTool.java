@@ -108,7 +108,7 @@ public class HttpRequestsTool {
             }
         });
         // Block until the asynchronous call has finished
-        while (!future.isDone()) {
+        while (!future.isDone() || client.dispatcher().runningCallsCount() > 0) {
             Thread.sleep(100);
         }
         client.dispatcher().cancelAll();
