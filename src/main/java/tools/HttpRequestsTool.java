@@ -41,7 +41,7 @@ public class HttpRequestsTool {
     private final Map<String, String> headers = new HashMap<>();
 
     @Nullable
-    public Response builder(String URL, int protocol, JSONObject data) throws ExecutionException, InterruptedException {
+    public Response builder(String url, int protocol, JSONObject data) throws ExecutionException, InterruptedException {
         // A new client is built per call, but its cookie jar reads and writes this instance's
         // storage, so cookies carry over between calls.
         OkHttpClient client = new OkHttpClient.Builder().cookieJar(new CookieJar() {
@@ -82,15 +82,15 @@ public class HttpRequestsTool {
             body = RequestBody.create("", MediaType.parse("application/json"));
         Request request;
         if (protocol == POST) {
-            request = new Request.Builder().url(URL).post(body).headers(header).build();
+            request = new Request.Builder().url(url).post(body).headers(header).build();
         } else if (protocol == DELETE) {
-            request = new Request.Builder().url(URL).delete().headers(header).build();
+            request = new Request.Builder().url(url).delete().headers(header).build();
         } else if (protocol == PUT) {
-            request = new Request.Builder().url(URL).put(body).headers(header).build();
+            request = new Request.Builder().url(url).put(body).headers(header).build();
         } else if (protocol == PATCH) {
-            request = new Request.Builder().url(URL).patch(body).headers(header).build();
+            request = new Request.Builder().url(url).patch(body).headers(header).build();
         } else {
-            request = new Request.Builder().url(URL).get().headers(header).build();
+            request = new Request.Builder().url(url).get().headers(header).build();
         }
         Call call = client.newCall(request);
         CompletableFuture<Response> future = new CompletableFuture<>();
