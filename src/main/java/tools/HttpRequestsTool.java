@@ -49,13 +49,13 @@ public class HttpRequestsTool {
             public void saveFromResponse(@NotNull HttpUrl httpUrl, @NotNull List<Cookie> list) {
                 if (storage == null)
                     storage = new HashMap<>();
-                for (Cookie cok : list) {
+                for (Cookie cookie : list) {
                     // Whatever the expiry comparison, the incoming cookie ends up stored under its
                     // name.
-                    if (storage.containsKey(cok.name()) && (Objects.requireNonNull(storage.get(cok.name())).expiresAt() < cok.expiresAt())) {
-                        storage.remove(cok.name());
+                    if (storage.containsKey(cookie.name()) && (Objects.requireNonNull(storage.get(cookie.name())).expiresAt() < cookie.expiresAt())) {
+                        storage.remove(cookie.name());
                     }
-                    storage.put(cok.name(), cok);
+                    storage.put(cookie.name(), cookie);
                 }
             }
 
